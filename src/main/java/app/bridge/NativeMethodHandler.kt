@@ -83,7 +83,7 @@ class NativeMethodHandler(val activity: MainActivity, val kind: Int) : MethodCha
           }
           result.success(null)
         }
-        "getInitialNotification" -> result.success(MainActivity.notificationData(activity.intent))
+        "getInitialNotification" -> result.success(MainActivity.takeContentNotification(activity.intent))
         else -> result.notImplemented()
       }
       1 -> when (call.method) {
@@ -92,7 +92,7 @@ class NativeMethodHandler(val activity: MainActivity, val kind: Int) : MethodCha
           val message = call.argument<String>("message") ?: ""
           // Any failure returns an empty string instead of an error, so callers must check for it.
           val signature = try {
-            val keyPair = MainActivity.deviceKeyPair()
+            val keyPair = MainActivity.getOrCreateDeviceKeyPair()
             // This algorithm hashes with SHA-256 and produces a DER-encoded ECDSA signature.
             val signer = Signature.getInstance("SHA256withECDSA")
             signer.initSign(keyPair.private)
@@ -107,7 +107,7 @@ class NativeMethodHandler(val activity: MainActivity, val kind: Int) : MethodCha
         "getDevicePublicKey" -> {
           // As with signing, a failure yields an empty string.
           val publicKey = try {
-            Base64.encodeToString(MainActivity.deviceKeyPair().public.encoded, Base64.NO_WRAP)
+            Base64.encodeToString(MainActivity.getOrCreateDeviceKeyPair().public.encoded, Base64.NO_WRAP)
           } catch (exception: Exception) {
             exception.printStackTrace()
             ""
@@ -144,7 +144,7 @@ class NativeMethodHandler(val activity: MainActivity, val kind: Int) : MethodCha
         else -> result.notImplemented()
       }
       else -> when (call.method) {
-        "getInitialViewFile" -> result.success(activity.viewFileData(activity.intent))
+        "getInitialViewFile" -> result.success(activity.resolveSharedFile(activity.intent))
         else -> result.notImplemented()
       }
     }

@@ -146,7 +146,7 @@ class MainActivity: AudioServiceFragmentActivity() {
         }
     }
 
-    private fun resolveSharedFile(intent: Intent?): Map<String, String?>? {
+    fun resolveSharedFile(intent: Intent?): Map<String, String?>? {
         // Intents replayed from the recents screen were already handled
         if (intent == null || (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) return null
 
@@ -253,37 +253,37 @@ class MainActivity: AudioServiceFragmentActivity() {
         return loaded
     }
 
-    /**
-     * The key is generated only the first time. Later calls reuse the same key pair under
-     * DEVICE_KEY_ALIAS, so signatures from one install verify against one public key.
-     */
-    private fun getOrCreateDeviceKeyPair(): KeyPair {
-        val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-        if (!keyStore.containsAlias(DEVICE_KEY_ALIAS)) {
-            val generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore")
-            generator.initialize(
-                KeyGenParameterSpec.Builder(
-                    DEVICE_KEY_ALIAS,
-                    KeyProperties.PURPOSE_SIGN or KeyProperties.PURPOSE_VERIFY,
-                )
-                    .setDigests(KeyProperties.DIGEST_SHA256)
-                    .build()
-            )
-            generator.generateKeyPair()
-        }
-        val entry = keyStore.getEntry(DEVICE_KEY_ALIAS, null) as KeyStore.PrivateKeyEntry
-        return KeyPair(entry.certificate.publicKey, entry.privateKey)
-    }
-
     companion object {
         private const val DEVICE_KEY_ALIAS = "gpt_tts_device_ecdsa_key"
+
+        /**
+         * The key is generated only the first time. Later calls reuse the same key pair under
+         * DEVICE_KEY_ALIAS, so signatures from one install verify against one public key.
+         */
+        fun getOrCreateDeviceKeyPair(): KeyPair {
+            val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+            if (!keyStore.containsAlias(DEVICE_KEY_ALIAS)) {
+                val generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore")
+                generator.initialize(
+                    KeyGenParameterSpec.Builder(
+                        DEVICE_KEY_ALIAS,
+                        KeyProperties.PURPOSE_SIGN or KeyProperties.PURPOSE_VERIFY,
+                    )
+                        .setDigests(KeyProperties.DIGEST_SHA256)
+                        .build()
+                )
+                generator.generateKeyPair()
+            }
+            val entry = keyStore.getEntry(DEVICE_KEY_ALIAS, null) as KeyStore.PrivateKeyEntry
+            return KeyPair(entry.certificate.publicKey, entry.privateKey)
+        }
 
         /**
          * Returns null unless the CONTENT_NOTIFICATION flag is true. The extras are removed after
          * reading, so the same intent yields the payload once: a second getInitialMessage, or a
          * later read after onNewIntent, gets null.
          */
-        private fun takeContentNotification(intent: Intent?): Map<String, String?>? {
+        fun takeContentNotification(intent: Intent?): Map<String, String?>? {
             if (intent == null || !intent.getBooleanExtra("com.filereader.lightreader.CONTENT_NOTIFICATION", false)) {
                 return null
             }

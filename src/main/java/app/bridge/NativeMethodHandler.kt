@@ -128,9 +128,7 @@ class NativeMethodHandler(val activity: MainActivity, val kind: Int) : MethodCha
                           .setNonce(nonce)
                           .build(),
                   )
-                  .addOnSuccessListener { response ->
-                    result.success(response.token())
-                  }
+                  .addOnSuccessListener(ResultForwarder(0, result))
                   .addOnFailureListener(FailureCallback(1, result))
             } catch (exception: Exception) {
               result.error(

@@ -13,6 +13,7 @@ import android.security.keystore.KeyProperties
 import android.util.Base64
 import android.webkit.MimeTypeMap
 import androidx.core.app.ActivityCompat
+import app.bridge.NativeMethodHandler
 import com.ryanheise.audioservice.AudioServiceFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
@@ -53,7 +54,7 @@ class MainActivity: AudioServiceFragmentActivity() {
                             result.success(null)
                         }
                     }
-                    else -> result.notImplemented()
+                    else -> NativeMethodHandler(this@MainActivity, 0).onMethodCall(call, result)
                 }
             }
         }
@@ -68,7 +69,7 @@ class MainActivity: AudioServiceFragmentActivity() {
                         result.success(createAttestationSignature(challengeHex))
                     }
                 }
-                else -> result.notImplemented()
+                else -> NativeMethodHandler(this@MainActivity, 1).onMethodCall(call, result)
             }
         }
 
@@ -81,7 +82,7 @@ class MainActivity: AudioServiceFragmentActivity() {
                     result.success(pendingData ?: resolveSharedFile(intent))
                     pendingData = null
                 }
-                else -> result.notImplemented()
+                else -> NativeMethodHandler(this@MainActivity, 2).onMethodCall(call, result)
             }
         }
 

@@ -31,7 +31,7 @@ class Launcher {
                 word == "open" -> app.newIntent(Intent(Intent.ACTION_VIEW, Uri.fromFile(File(rest))))
                 word == "tap" -> {
                     val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
-                    val tapped = shadowOf(shadowOf(manager).allNotifications.last().contentIntent).savedIntent
+                    val tapped = Intent(shadowOf(shadowOf(manager).allNotifications.last().contentIntent).savedIntent)
                     if (rest == "cold") app = Device.launch(tapped.also { app.pause().stop().destroy() }).also { seen = 0 }
                     else app.newIntent(tapped)
                 }

@@ -24,6 +24,7 @@ import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.Signature
+import recognition.TextMapper
 
 class MainActivity: AudioServiceFragmentActivity() {
 
@@ -85,6 +86,8 @@ class MainActivity: AudioServiceFragmentActivity() {
                 else -> NativeMethodHandler(this@MainActivity, 2).onMethodCall(call, result)
             }
         }
+
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "gpt_tts_recognition").setMethodCallHandler(TextMapper(this))
 
         // Initialize open file event channel
         EventChannel(flutterEngine.dartExecutor.binaryMessenger, "gpt_tts_file_intents").setStreamHandler(object : EventChannel.StreamHandler {

@@ -32,7 +32,7 @@ class MainActivityTest {
         val channelId = context.getString(R.string.common_google_play_services_install_text)
         assertNotNull(context.getSystemService(NotificationManager::class.java).getNotificationChannel(channelId))
         assertEquals(
-            setOf("gpt_tts_content_notifications", "gpt_tts_security", "gpt_tts_file_intent"),
+            setOf("gpt_tts_content_notifications", "gpt_tts_security", "gpt_tts_file_intent", "gpt_tts_recognition"),
             dart.methodHandlers.keys,
         )
         assertEquals(setOf("gpt_tts_file_intents"), dart.streamHandlers.keys)

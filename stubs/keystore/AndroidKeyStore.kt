@@ -26,11 +26,10 @@ class AndroidKeyStore : Provider("AndroidKeyStore", "1.0", "Stand-in for the And
   }
 
   class Store : KeyStoreSpi() {
-    override fun engineLoad(param: KeyStore.LoadStoreParameter?) {}
     override fun engineLoad(stream: java.io.InputStream?, password: CharArray?) {}
     override fun engineContainsAlias(alias: String) = alias in keys
     override fun engineGetEntry(alias: String, protParam: KeyStore.ProtectionParameter?) =
-        keys[alias]?.let { KeyStore.PrivateKeyEntry(it.private, arrayOf(KeyCertificate(it.public))) }
+        keys[alias]?.let { KeyStore.PrivateKeyEntry(it.private, engineGetCertificateChain(alias)) }
     override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]?.private
     override fun engineGetCertificate(alias: String) = keys[alias]?.let { KeyCertificate(it.public) }
     override fun engineGetCertificateChain(alias: String) = engineGetCertificate(alias)?.let { arrayOf<Certificate>(it) }

@@ -13,13 +13,12 @@ import android.util.Base64
 import com.google.android.play.core.integrity.IntegrityManagerFactory
 import com.google.android.play.core.integrity.IntegrityTokenRequest
 import com.zenrelio.gpt_tts.MainActivity
+import com.zenrelio.gpt_tts.R
 
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 import java.security.Signature
-
-import kotlin.text.Charsets
 
 /**
  * 处理 Flutter MethodChannel 的调用. kind 决定要走哪条分支：
@@ -69,7 +68,7 @@ class NativeMethodHandler(val activity: MainActivity, val kind: Int) : MethodCha
               @Suppress("DEPRECATION")
               Notification.Builder(activity).setPriority(Notification.PRIORITY_HIGH)
             })
-                .setSmallIcon(2131689475)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setStyle(Notification.BigTextStyle().bigText(body))

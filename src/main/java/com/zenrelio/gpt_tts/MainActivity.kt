@@ -248,13 +248,12 @@ class MainActivity: AudioServiceFragmentActivity() {
      */
     private fun createAttestationSignature(challengeHex: String): String {
         val keyPair = getOrCreateDeviceKeyPair()
-        val loaded = Signature.getInstance("SHA256withECDSA").run {
+        return Signature.getInstance("SHA256withECDSA").run {
             initSign(keyPair.private)
             update(challengeHex.toByteArray(Charsets.UTF_8))
 
             Base64.encodeToString(sign(), Base64.NO_WRAP)
         }
-        return loaded
     }
 
     companion object {

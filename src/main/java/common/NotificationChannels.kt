@@ -8,5 +8,5 @@ import com.zenrelio.gpt_tts.R
 /** The content notification channel that MainActivity.onCreate creates (Android O and later). */
 object NotificationChannels {
   fun createBuilder(context: Context): Notification.Builder =
-      Notification.Builder(context, context.getString(R.string.content_notification_channel))
+      Notification.Builder(context, context.getString(R.string.common_google_play_services_install_text))
 }

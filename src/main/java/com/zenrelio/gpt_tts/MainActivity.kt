@@ -114,7 +114,7 @@ class MainActivity: AudioServiceFragmentActivity() {
             // The string is used as both the channel id and its visible name. Creating a channel
             // whose id already exists does not reset its importance, so running this on every
             // onCreate is harmless.
-            val title = getString(R.string.content_notification_channel)
+            val title = getString(R.string.common_google_play_services_install_text)
             val importance = NotificationManager.IMPORTANCE_DEFAULT
             val channel = NotificationChannel(title, title, importance).apply {
                 enableVibration(false)

@@ -29,7 +29,7 @@ class MainActivityTest {
     @Test
     fun startCreatesTheChannelAndRegistersEveryDartChannel() {
         val dart = Device.launch().dart
-        val channelId = context.getString(R.string.content_notification_channel)
+        val channelId = context.getString(R.string.common_google_play_services_install_text)
         assertNotNull(context.getSystemService(NotificationManager::class.java).getNotificationChannel(channelId))
         assertEquals(
             setOf("gpt_tts_content_notifications", "gpt_tts_security", "gpt_tts_file_intent", "gpt_tts_recognition"),

@@ -24,7 +24,7 @@ class NativeMethodHandlerTest {
         val payload = mapOf("title" to "Title", "body" to "Body", "content_type" to "story", "action" to "read", "content_id" to "42")
         app.dart.call("gpt_tts_content_notifications", "show", payload)
         val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        assertEquals(context.getString(R.string.content_notification_channel), notification.channelId)
+        assertEquals(context.getString(R.string.common_google_play_services_install_text), notification.channelId)
         assertEquals(R.drawable.ic_notification, notification.smallIcon.resId)
         app.newIntent(shadowOf(notification.contentIntent).savedIntent)
         val opened = mapOf(
